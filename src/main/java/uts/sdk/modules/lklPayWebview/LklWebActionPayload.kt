@@ -1,0 +1,19 @@
+package uts.sdk.modules.lklPayWebview
+
+/**
+ * Only action is required; every other field defaults to null when the sender leaves it out.
+ */
+class LklWebActionPayload (
+  val action: String,
+  val url: String? = null,
+  val userName: String? = null,
+  val path: String? = null,
+  val universalLink: String? = null,
+  val programType: Int? = null,
+  val triggerAction: String? = null,
+  val externalApp: String? = null,
+  val returnedBy: String? = null,
+  val elapsedMs: Long? = null,
+  val closeReason: String? = null,
+  val rawDataJson: String? = null
+)

@@ -1,0 +1,8 @@
+package uts.sdk.modules.lklPayWebview
+
+import io.dcloud.uts.UTSJSONObject
+
+internal open class OpenLklWebViewOptionsJSONObject : UTSJSONObject() {
+    open lateinit var url: String
+    open var title: String? = null
+}

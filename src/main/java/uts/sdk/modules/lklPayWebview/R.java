@@ -1,0 +1,5 @@
+package uts.sdk.modules.lklPayWebview;
+
+public final class R {
+  private R() {}
+}
