@@ -8,7 +8,7 @@ import io.dcloud.uts.UTSNumber
 import io.dcloud.uts.console
 
 fun buildResult(payload: LklWebActionPayload, pageUrl: String?, source: String): LklWebViewResult {
-  val result = LklWebViewResult(payload.action, source)
+  val result = LklWebViewResult(payload.method, source)
 
   // Empty strings count as absent, so a field is copied onto the result only when it carries text;
   // otherwise it keeps its default.

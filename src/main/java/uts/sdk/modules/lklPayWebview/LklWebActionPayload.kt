@@ -1,10 +1,10 @@
 package uts.sdk.modules.lklPayWebview
 
 /**
- * Only action is required; every other field defaults to null when the sender leaves it out.
+ * Only method is required; every other field defaults to null when the sender leaves it out.
  */
 class LklWebActionPayload (
-  val action: String,
+  val method: String,
   val url: String? = null,
   val userName: String? = null,
   val path: String? = null,

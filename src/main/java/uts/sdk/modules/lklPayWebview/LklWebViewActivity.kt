@@ -17,7 +17,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import java.lang.ref.WeakReference
 
-internal typealias LklWebActionHandler = (LklWebActionPayload, String?, String?) -> Unit
+internal typealias LklWebActionHandler = (LklWebActionPayload, String?, String) -> Unit
 
 internal class LklWebViewActivity : Activity() {
 
@@ -70,7 +70,7 @@ internal class LklWebViewActivity : Activity() {
 			settings.domStorageEnabled = true
 			settings.builtInZoomControls = true
 			settings.displayZoomControls = false
-			settings.supportZoom = true
+			settings.setSupportZoom(true)
 			settings.javaScriptEnabled = true
 			settings.allowFileAccess = true
 			settings.javaScriptCanOpenWindowsAutomatically = true

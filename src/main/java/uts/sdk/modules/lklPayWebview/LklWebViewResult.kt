@@ -3,7 +3,7 @@ package uts.sdk.modules.lklPayWebview
 import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
-internal open class LklWebViewResult(
+open class LklWebViewResult(
     @JsonNotNull var action: String,
     var source: String? = null,
     var pageUrl: String? = null,

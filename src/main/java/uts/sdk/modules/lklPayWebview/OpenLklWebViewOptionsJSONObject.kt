@@ -2,7 +2,7 @@ package uts.sdk.modules.lklPayWebview
 
 import io.dcloud.uts.UTSJSONObject
 
-internal open class OpenLklWebViewOptionsJSONObject : UTSJSONObject() {
+open class OpenLklWebViewOptionsJSONObject : UTSJSONObject() {
     open lateinit var url: String
     open var title: String? = null
 }

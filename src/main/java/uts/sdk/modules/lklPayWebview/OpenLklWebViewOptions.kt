@@ -1,0 +1,6 @@
+package uts.sdk.modules.lklPayWebview
+
+open class OpenLklWebViewOptions(
+    var url: String,
+    var title: String? = null
+)
