@@ -1,6 +1,9 @@
 package uts.sdk.modules.lklPayWebview
 
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSObject
+
 open class OpenLklWebViewOptions(
-    var url: String,
+    @JsonNotNull var url: String,
     var title: String? = null
-)
+) : UTSObject()
