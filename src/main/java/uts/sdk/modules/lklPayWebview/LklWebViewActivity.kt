@@ -75,7 +75,7 @@ internal class LklWebViewActivity : Activity() {
 			settings.allowFileAccess = true
 			settings.javaScriptCanOpenWindowsAutomatically = true
 			settings.setGeolocationEnabled(true)
-			settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+			settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
 			addJavascriptInterface(LklJsBridge(), "LKLWebObject")
 

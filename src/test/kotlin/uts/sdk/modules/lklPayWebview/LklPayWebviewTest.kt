@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebSettings
 import android.webkit.WebView
 import com.obteno.www.wxapi.WXEntryActivity
 import io.dcloud.uts.UTSAndroid
@@ -72,6 +73,7 @@ class LklPayWebviewTest {
     val activity = open()
     val webView = activity.webView()
     assertEquals(cashierUrl, shadowOf(webView).lastLoadedUrl)
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
     val progressBar = activity.root().getChildAt(1)
     shadowOf(webView).webChromeClient.onProgressChanged(webView, 50)
     assertEquals(View.VISIBLE, progressBar.visibility)
