@@ -16,48 +16,48 @@ fun buildResult(payload: LklWebActionPayload, pageUrl: String?, source: String):
     result.pageUrl = pageUrl
   }
 
-  if (payload.url != null && payload.url!!.isNotEmpty()) {
+  if (payload.url != null && payload.url.isNotEmpty()) {
     result.url = payload.url
   }
 
-  if (payload.userName != null && payload.userName!!.isNotEmpty()) {
+  if (payload.userName != null && payload.userName.isNotEmpty()) {
     result.userName = payload.userName
   }
 
-  if (payload.path != null && payload.path!!.isNotEmpty()) {
+  if (payload.path != null && payload.path.isNotEmpty()) {
     result.path = payload.path
   }
 
-  if (payload.universalLink != null && payload.universalLink!!.isNotEmpty()) {
+  if (payload.universalLink != null && payload.universalLink.isNotEmpty()) {
     result.universalLink = payload.universalLink
   }
 
   // Numeric fields are only null-checked, so a programType or elapsedMs of 0 is still passed on.
   if (payload.programType != null) {
-    result.programType = UTSNumber.from(payload.programType!!)
+    result.programType = UTSNumber.from(payload.programType)
   }
 
-  if (payload.triggerAction != null && payload.triggerAction!!.isNotEmpty()) {
+  if (payload.triggerAction != null && payload.triggerAction.isNotEmpty()) {
     result.triggerAction = payload.triggerAction
   }
 
-  if (payload.externalApp != null && payload.externalApp!!.isNotEmpty()) {
+  if (payload.externalApp != null && payload.externalApp.isNotEmpty()) {
     result.externalApp = payload.externalApp
   }
 
-  if (payload.returnedBy != null && payload.returnedBy!!.isNotEmpty()) {
+  if (payload.returnedBy != null && payload.returnedBy.isNotEmpty()) {
     result.returnedBy = payload.returnedBy
   }
 
   if (payload.elapsedMs != null) {
-    result.elapsedMs = UTSNumber.from(payload.elapsedMs!!)
+    result.elapsedMs = UTSNumber.from(payload.elapsedMs)
   }
 
-  if (payload.closeReason != null && payload.closeReason!!.isNotEmpty()) {
+  if (payload.closeReason != null && payload.closeReason.isNotEmpty()) {
     result.closeReason = payload.closeReason
   }
 
-  if (payload.rawDataJson != null && payload.rawDataJson!!.isNotEmpty()) {
+  if (payload.rawDataJson != null && payload.rawDataJson.isNotEmpty()) {
     result.rawDataJson = payload.rawDataJson
   }
 
