@@ -103,7 +103,7 @@ internal class LklWebViewActivity : Activity() {
 				@Suppress("DEPRECATION")
 				override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
 					// Below API 26, non-blank URLs are loaded in this WebView directly.
-					if (Build.VERSION.SDK_INT < 26 && !url.isNullOrBlank()) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !url.isNullOrBlank()) {
 						view?.loadUrl(url)
 						return true
 					}
